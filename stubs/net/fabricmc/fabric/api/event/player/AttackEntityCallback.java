@@ -1,0 +1,19 @@
+// Stand-in for Fabric API's AttackEntityCallback: a player hits an entity; the first result other than PASS wins.
+package net.fabricmc.fabric.api.event.player;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.class_1268;
+import net.minecraft.class_1269;
+import net.minecraft.class_1657;
+
+public interface AttackEntityCallback {
+    Event<AttackEntityCallback> EVENT = new Event<>(ls -> (player, world, hand, entity, hit) -> {
+        for (AttackEntityCallback l : ls) {
+            class_1269 r = l.interact(player, world, hand, entity, hit);
+            if (r != class_1269.field_5811) return r;
+        }
+        return class_1269.field_5811;
+    });
+
+    class_1269 interact(class_1657 player, Object world, class_1268 hand, Object entity, Object hit);
+}
