@@ -8,13 +8,8 @@ import net.minecraft.class_1657;
 import net.minecraft.class_2338;
 
 public interface AttackBlockCallback {
-    Event<AttackBlockCallback> EVENT = new Event<>(ls -> (player, world, hand, pos, direction) -> {
-        for (AttackBlockCallback l : ls) {
-            class_1269 r = l.interact(player, world, hand, pos, direction);
-            if (r != class_1269.field_5811) return r;
-        }
-        return class_1269.field_5811;
-    });
+    Event<AttackBlockCallback> EVENT = new Event<>(ls -> (player, world, hand, pos, direction) ->
+            Event.firstNotPass(ls, l -> l.interact(player, world, hand, pos, direction)));
 
     class_1269 interact(class_1657 player, Object world, class_1268 hand, class_2338 pos, Object direction);
 }

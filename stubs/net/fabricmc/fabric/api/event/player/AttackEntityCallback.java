@@ -7,13 +7,8 @@ import net.minecraft.class_1269;
 import net.minecraft.class_1657;
 
 public interface AttackEntityCallback {
-    Event<AttackEntityCallback> EVENT = new Event<>(ls -> (player, world, hand, entity, hit) -> {
-        for (AttackEntityCallback l : ls) {
-            class_1269 r = l.interact(player, world, hand, entity, hit);
-            if (r != class_1269.field_5811) return r;
-        }
-        return class_1269.field_5811;
-    });
+    Event<AttackEntityCallback> EVENT = new Event<>(ls -> (player, world, hand, entity, hit) ->
+            Event.firstNotPass(ls, l -> l.interact(player, world, hand, entity, hit)));
 
     class_1269 interact(class_1657 player, Object world, class_1268 hand, Object entity, Object hit);
 }

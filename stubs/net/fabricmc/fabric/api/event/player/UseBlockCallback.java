@@ -8,13 +8,8 @@ import net.minecraft.class_1657;
 import net.minecraft.class_3965;
 
 public interface UseBlockCallback {
-    Event<UseBlockCallback> EVENT = new Event<>(ls -> (player, world, hand, hit) -> {
-        for (UseBlockCallback l : ls) {
-            class_1269 r = l.interact(player, world, hand, hit);
-            if (r != class_1269.field_5811) return r;
-        }
-        return class_1269.field_5811;
-    });
+    Event<UseBlockCallback> EVENT = new Event<>(ls -> (player, world, hand, hit) ->
+            Event.firstNotPass(ls, l -> l.interact(player, world, hand, hit)));
 
     class_1269 interact(class_1657 player, Object world, class_1268 hand, class_3965 hit);
 }
