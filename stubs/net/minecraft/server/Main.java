@@ -41,31 +41,33 @@ public final class Main {
         CommandRegistrationCallback.EVENT.invoker().register(dispatcher, null, null);
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
         List<class_3222> players = server.method_3760().method_14571();
-        for (String line; (line = in.readLine()) != null && !line.trim().equals("stop"); ) {
-            String[] w = line.trim().split(" +");
+        for (String read; (read = in.readLine()) != null && !read.trim().equals("stop"); ) {
+            String line = read.trim();
+            String[] w = line.split(" +");
             class_3222 p = find(players, w.length > 1 && w[0].equals("quit") ? w[1] : w[0]);
             try {
-                if (w[0].startsWith("/")) command(dispatcher, new class_2168(null, 4), line.trim().substring(1));
+                if (w[0].startsWith("/")) command(dispatcher, new class_2168(null, 4), line.substring(1));
                 else if (w[0].equals("join") && w.length > 1) {
                     p = new class_3222(w[1], w.length > 2 && w[2].equals("op") ? 4 : 0);
                     players.add(p);
                     ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(p.networkHandler, null, server);
-                } else if (w[0].equals("quit") && p != null) {
-                    ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(p.networkHandler, server);
-                    players.remove(p);
-                } else if (p != null && w.length > 1 && w[1].startsWith("/"))
-                    command(dispatcher, new class_2168(p, p.permissionLevel), line.trim().substring(w[0].length()).trim().substring(1));
-                else if (p != null && w.length > 1) System.out.println(line.trim() + (act(p, w) ? ": done" : ": refused"));
+                } else if (w[0].equals("quit") && p != null) quit(server, p);
+                else if (p != null && w.length > 1 && w[1].startsWith("/"))
+                    command(dispatcher, new class_2168(p, p.permissionLevel), line.substring(w[0].length()).trim().substring(1));
+                else if (p != null && w.length > 1) System.out.println(line + (act(p, w) ? ": done" : ": refused"));
                 else System.out.println("unknown line: " + line);
             } catch (RuntimeException e) {
                 System.out.println("bad line: " + line + " (" + e + ")");
             }
         }
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
-        for (class_3222 p : new ArrayList<>(players)) {   // a stopping server disconnects everyone
-            ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(p.networkHandler, server);
-            players.remove(p);
-        }
+        for (class_3222 p : new ArrayList<>(players)) quit(server, p);   // a stopping server disconnects everyone
+    }
+
+    /** DISCONNECT fires while the player is still listed; then the player is removed. */
+    static void quit(MinecraftServer server, class_3222 p) {
+        ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(p.networkHandler, server);
+        server.method_3760().method_14571().remove(p);
     }
 
     /** Reads fabric.mod.json from the class path, creates its main entrypoint and calls onInitialize(). */
