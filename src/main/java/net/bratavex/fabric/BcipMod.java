@@ -9,6 +9,7 @@ import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
@@ -372,10 +373,10 @@ public class BcipMod implements ModInitializer {
                 "net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket"
         };
         private static boolean tried, broken;
-        private static java.lang.Class<?> packetClass;
-        private static java.lang.reflect.Constructor<?> packetCtor;
-        private static java.lang.reflect.Field connectionField;
-        private static java.lang.reflect.Method sendMethod;
+        private static Class<?> packetClass;
+        private static Constructor<?> packetCtor;
+        private static Field connectionField;
+        private static Method sendMethod;
 
         private static void init(Object player, Object level, Object pos) {
             // tried is set before any lookup, so init runs at most once even if it stops partway.
@@ -383,13 +384,13 @@ public class BcipMod implements ModInitializer {
             tried = true;
 
             for (String n : PACKET_NAMES) {
-                try { packetClass = java.lang.Class.forName(n); break; }
+                try { packetClass = Class.forName(n); break; }
                 catch (Throwable ignored) { }
             }
             if (packetClass == null) { broken = true; return; }
 
-            for (java.lang.reflect.Constructor<?> c : packetClass.getConstructors()) {
-                java.lang.Class<?>[] p = c.getParameterTypes();
+            for (Constructor<?> c : packetClass.getConstructors()) {
+                Class<?>[] p = c.getParameterTypes();
                 // The constructor is chosen by matching the runtime types of the first level and
                 // position passed in.
                 if (p.length == 2 && p[0].isInstance(level) && p[1].isInstance(pos)) {
@@ -399,10 +400,10 @@ public class BcipMod implements ModInitializer {
             if (packetCtor == null) { broken = true; return; }
 
             outer:
-            for (java.lang.Class<?> c = player.getClass(); c != null && connectionField == null; c = c.getSuperclass()) {
-                for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+            for (Class<?> c = player.getClass(); c != null && connectionField == null; c = c.getSuperclass()) {
+                for (Field f : c.getDeclaredFields()) {
                     if (f.getType().isPrimitive() || f.getType().isArray()) continue;
-                    java.lang.reflect.Method m = findSend(f.getType());
+                    Method m = findSend(f.getType());
                     if (m == null) continue;
                     try {
                         f.setAccessible(true);
@@ -417,11 +418,11 @@ public class BcipMod implements ModInitializer {
         }
 
         // one void-returning send(<interface>): the connection's send
-        private static java.lang.reflect.Method findSend(java.lang.Class<?> type) {
-            java.lang.reflect.Method best = null;
-            for (java.lang.reflect.Method m : type.getMethods()) {
+        private static Method findSend(Class<?> type) {
+            Method best = null;
+            for (Method m : type.getMethods()) {
                 if (m.getParameterCount() != 1 || m.getReturnType() != void.class) continue;
-                java.lang.Class<?> param = m.getParameterTypes()[0];
+                Class<?> param = m.getParameterTypes()[0];
                 // The single parameter must be an interface the packet class implements.
                 if (!param.isInterface() || !param.isAssignableFrom(packetClass)) continue;
                 // More than one matching method means the type cannot be told apart from others,
