@@ -116,7 +116,6 @@ public class BcipMod implements ModInitializer {
     static Constructor<?> clickLegacyCtor;
     static Object clickActionRun;
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     static void bootstrapReflection() {
         try {
             Field fPass = class_1269.class.getField("field_5811");
@@ -280,9 +279,7 @@ public class BcipMod implements ModInitializer {
             // Without a click event the button still shows but does nothing. Players can type
             // /bcip pick instead.
             if (click != null) style = style.method_10958((class_2558) click);
-            class_5250 btn =
-                    class_2561.method_43470("[" + r.label + "] ").method_10862(style);
-            msg.method_10852(btn);
+            msg.method_10852(class_2561.method_43470("[" + r.label + "] ").method_10862(style));
         }
         p.method_43496(msg);
     }
