@@ -243,7 +243,6 @@ public class BcipMod implements ModInitializer {
             broadcast("[BCIP] Not enough players left - session paused.");
             return;
         }
-        // the remaining players pick their roles again
         startSession(rest, rest.size(), "A player left, picking roles again");
     }
 
@@ -295,11 +294,10 @@ public class BcipMod implements ModInitializer {
         Set<Role> offer = pending.get(id);
         // This ignores players not choosing and roles already removed from their offer, such as an
         // old button clicked after a refresh.
-        if (offer == null || !offer.contains(r)) return;   // stale click, or not choosing
+        if (offer == null || !offer.contains(r)) return;
         // A role someone already holds is refused only while other roles in the pool are still
         // free. Once every role is taken, the same role can be picked again, so players share it.
         if (roles.containsValue(r) && !freeRoles().isEmpty()) {
-            // already taken while other roles are still free
             tell(p, "[BCIP] Someone already took " + r.label + ".");
             offer.remove(r);
             promptPlayer(p);
@@ -321,7 +319,6 @@ public class BcipMod implements ModInitializer {
         if (bypass.contains(p.method_5667())) return false;
         // The lock applies only while no session runs. Operators are exempt.
         if (!sessionActive) {
-            // no session running: honor the server lock
             if (locked && !isAdmin(p)) {
                 warn(p, "[BCIP] The server is locked until an admin runs /bcip start.");
                 return true;
@@ -424,7 +421,7 @@ public class BcipMod implements ModInitializer {
                 if (!param.isInterface() || !param.isAssignableFrom(packetClass)) continue;
                 // More than one matching method means the type cannot be told apart from others,
                 // so the field is skipped.
-                if (best != null) return null;   // ambiguous, not the connection
+                if (best != null) return null;
                 best = m;
             }
             if (best != null) best.setAccessible(true);
@@ -442,7 +439,7 @@ public class BcipMod implements ModInitializer {
             } catch (Throwable t) {
                 // Any failure disables resyncing until restart. Refusals still return FAIL, but
                 // the client view is not corrected.
-                broken = true;   // give up quietly after the first failure
+                broken = true;
             }
         }
     }
