@@ -30,7 +30,7 @@ class BcipModTest {
         try {
             Main.run(new BufferedReader(Reader.nullReader()) {
                 @Override
-                public String readLine() { return it.hasNext() ? click(buf.toString(StandardCharsets.UTF_8), it.next()) : null; }
+                public String readLine() { return it.hasNext() ? click(buf, it.next()) : null; }
             });
         } finally {
             System.setOut(old);
@@ -38,10 +38,11 @@ class BcipModTest {
         return buf.toString(StandardCharsets.UTF_8);
     }
 
-    static String click(String out, String line) {
+    static String click(ByteArrayOutputStream out, String line) {
         Matcher m = Pattern.compile("(\\w+) click (\\w+)").matcher(line);
         if (!m.matches()) return line;
-        Matcher button = Pattern.compile("\\[" + m.group(1) + "\\] .*\\[" + m.group(2) + "\\] \\((/[^)]+)\\)").matcher(out);
+        Matcher button = Pattern.compile("\\[" + m.group(1) + "\\] .*\\[" + m.group(2) + "\\] \\((/[^)]+)\\)")
+                .matcher(out.toString(StandardCharsets.UTF_8));
         String command = "(no button)";
         while (button.find()) command = button.group(1);
         return m.group(1) + " " + command;
